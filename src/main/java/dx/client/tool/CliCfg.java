@@ -41,9 +41,9 @@ public class CliCfg extends Properties {
 		trustAll = Boolean.parseBoolean(instance.getProperty("trustAll"));
 
 		SslClientContextFactory.key_store_file_path = instance.getProperty("key_store_file_path");
-		SslClientContextFactory.CLIENT_TRUST_PASSWORD  = instance.getProperty("key_store_file_password");
+		SslClientContextFactory.CLIENT_KEY_PASSWORD  = instance.getProperty("key_store_file_password");
 		
-		SslClientContextFactory.CLIENT_KEY_PASSWORD = instance.getProperty("trust_store_file_path");
+		SslClientContextFactory.trust_store_file_path = instance.getProperty("trust_store_file_path");
 		SslClientContextFactory.CLIENT_TRUST_PASSWORD  = instance.getProperty("trust_store_file_password");
 	}
 }

@@ -1,5 +1,6 @@
 package dx.client.tool;
 
+import dx.client.api.EndpointFactory;
 import dx.client.api.IEndpoint;
 import dx.client.api.IEndpointListener;
 
@@ -7,11 +8,36 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 public class EpCLI implements IEndpointListener {
+
+	/**
+	 * Started with the protocol number (1-6), it opens that protocol's address in cli.cfg, then
+	 * sends the JSON file named on each line of the standard input, or a ping for "ping".
+	 */
+	public static void main(String[] args) throws Exception {
+		CliCfg.loadConfig();
+		int protocol = Integer.parseInt(args[0]);
+		IEndpoint endpoint = EndpointFactory.INSTANCE.getEndpoint(protocol);
+		String[] addresses = {CliCfg.tcp, CliCfg.ssl, CliCfg.http, CliCfg.https, CliCfg.ws, CliCfg.wss};
+		EpCLI cli = new EpCLI();
+		cli.setCep(endpoint);
+		endpoint.registerEndpointListener(cli);
+		endpoint.open(addresses[protocol - 1]);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for(String line = in.readLine(); line != null; line = in.readLine()){
+			line = line.trim();
+			if(line.equals("ping"))
+				cli.sendPing();
+			else if(!line.isEmpty())
+				cli.sendAndWait(cli.loadJsonFile(line));
+		}
+		endpoint.close();
+	}
 
 	private IEndpoint cep = null;
 
@@ -22,13 +48,23 @@ public class EpCLI implements IEndpointListener {
 		if(cep!=null){
 			if(SID!=null && SID.isEmpty()==false)
 				a_req = a_req.replaceFirst("SSIIDD", SID);
+			startTime = System.currentTimeMillis();
 			cep.send(a_req);
+			waitForReply();
 		}
 	}
 
 	public void sendPing() throws Exception {
-		if(cep!=null)
+		if(cep!=null){
+			startTime = System.currentTimeMillis();
 			cep.ping();
+			waitForReply();
+		}
+	}
+
+	private static void waitForReply() throws InterruptedException {
+		while(startTime!=0l)
+			Thread.sleep(1);
 	}
 
 	public String loadJsonFile(String a_fileDir) throws Exception {
@@ -55,7 +91,7 @@ public class EpCLI implements IEndpointListener {
 		return sb.toString();
 	}
 
-	public static long startTime = 0l;
+	public static volatile long startTime = 0l;
 	public static String SID = "";
 
 	@Override
@@ -71,7 +107,7 @@ public class EpCLI implements IEndpointListener {
 		JSONObject jo = (JSONObject) JSONValue.parse(str);		
 		if(jo.get("SID")!=null)
 			SID = (String) jo.get("SID");
-		
+		System.out.println(str + " (" + usedTime + " ms)");
 		startTime = 0l;
 	}
 
@@ -83,12 +119,13 @@ public class EpCLI implements IEndpointListener {
 		JSONObject jo = (JSONObject) JSONValue.parse(a_rsp);		
 		if(jo.get("SID")!=null)
 			SID = (String) jo.get("SID");
-		
+		System.out.println(a_rsp + " (" + usedTime + " ms)");
 		startTime = 0l;
 	}
 
 	@Override
 	public void onPing() {
+		System.out.println("pong (" + (System.currentTimeMillis() - startTime) + " ms)");
 		startTime = 0l;
 	}
 

@@ -624,18 +624,16 @@ public class EvdeVanNetworkManager {
         // The HHmmss digits are parsed as a decimal int, so 09:05:07 becomes 90507. Gaps are
         // measured in these digits, not in seconds.
         int nowTime = Integer.valueOf(m.format(d));
-        // mRandomTime starts at 0, so the first regeneration needs nowTime above 600.
-        if (nowTime - mRandomTime > 600){
+        // The first call always makes a code, even before 00:06:00 GMT, when nowTime is 600 or less.
+        if (mVerifyCode == null || nowTime - mRandomTime > 600){
             mRandomTime = nowTime;
             int num = nowTime;
-            // nextInt(num) requires num > 0. That holds here because this branch only runs when
-            // nowTime exceeds 600.
             Random random = new SecureRandom();
-            // nextInt returns a value in [0, nowTime), so the result lies in (999999 - nowTime,
-            // 999999]. nowTime is at most 235959, so the lowest possible code is 764041 and the
-            // string always has six digits. For example, nowTime 123000 with a draw of 5000 gives
-            // 994999. The modulo never changes the value.
-            num = (999999 - random.nextInt(num))%1000000;
+            // nextInt(num + 1) returns a value in [0, nowTime], so the result lies in
+            // [999999 - nowTime, 999999]. nowTime is at most 235959, so the lowest possible code is
+            // 764040 and the string always has six digits. For example, nowTime 123000 with a draw
+            // of 5000 gives 994999. The modulo never changes the value.
+            num = (999999 - random.nextInt(num + 1))%1000000;
             mVerifyCode = num + "";
         }
         return mVerifyCode;

@@ -189,10 +189,8 @@ public class EvdeVanNetworkManagerTest {
     public void deviceInfoShowsTheAttributesSet() throws Exception {
         initAndLogin();
         ok(callBack -> manager.setDeviceAttribute(new JSONObject().appendField("name", "Tom"), callBack));
-        ok(callBack -> manager.setHeadImage(eid, "aGVhZA==", callBack));
         assertEquals("Tom", ((JSONObject) ok(callBack -> manager.getDeviceInfo(eid, callBack)).get("attr")).get("name"));
         assertTrue(manager.getWatchInfo().contains("Tom"));
-        assertEquals("aGVhZA==", ok(callBack -> manager.getDeviceInfoAndHeadImage(eid, callBack)).get("head"));
     }
 
     @Test
@@ -232,6 +230,9 @@ public class EvdeVanNetworkManagerTest {
         initAndLogin();
         ok(callBack -> manager.setHeadImage(eid, "aW1hZ2U=", callBack));
         assertEquals("aW1hZ2U=", ok(callBack -> manager.getHeadImage(eid, callBack)).get("head"));
+        JSONObject device = ok(callBack -> manager.getDeviceInfoAndHeadImage(eid, callBack));
+        assertEquals("aW1hZ2U=", device.get("head"));
+        assertEquals(eid, device.get("EID"));
     }
 
     @Test

@@ -178,15 +178,27 @@ public class Gateway {
 		return lists.computeIfAbsent(id + "/" + kind, k -> new JSONArray());
 	}
 
+	/** Whether the entry was stored after the time stamp ts (always for null). */
+	static boolean newer(Object entry, Object ts) {
+		return ts == null || ((Number) ((JSONObject) entry).get("TS")).longValue() > Long.parseLong(ts.toString());
+	}
+
 	/** The entries of a list stored after the time stamp ts (all of them for null). */
 	static JSONArray since(JSONArray entries, Object ts) {
 		JSONArray newer = new JSONArray();
 		for (Object entry : entries) {
-			if (ts == null || ((Number) ((JSONObject) entry).get("TS")).longValue() > Long.parseLong(ts.toString())) {
+			if (newer(entry, ts)) {
 				newer.add(entry);
 			}
 		}
 		return newer;
+	}
+
+	/** Appends the PL, stamped with ts, to the list; the reply says how many it holds. */
+	static JSONObject append(JSONArray entries, JSONObject pl, long ts) {
+		pl.put("TS", ts);
+		entries.add(pl);
+		return obj("count", entries.size());
 	}
 
 	/** Answers one request {CID, SN, SID, PL} from a ws or TCP session, or from HTTP (session null). */
@@ -270,7 +282,7 @@ public class Gateway {
 				JSONObject values = new JSONObject();
 				for (Object key : (List<?>) pl.get("keys")) {
 					JSONObject entry = (JSONObject) (own.containsKey(key) ? own.get(key) : group.get(key));
-					if (entry != null && !since(new JSONArray().appendElement(entry), pl.get("updateTime")).isEmpty()) {
+					if (entry != null && newer(entry, pl.get("updateTime"))) {
 						values.put((String) key, entry.get("value"));
 					}
 				}
@@ -278,9 +290,7 @@ public class Gateway {
 			}
 			case UPLOAD_IMAGE:
 			case UPLOAD_VIDEO:
-				pl.put("TS", ts);
-				list(pl.get("GID"), "media").add(pl);
-				return obj("count", list(pl.get("GID"), "media").size());
+				return append(list(pl.get("GID"), "media"), pl, ts);
 			case DOWNLOAD_LIST:
 				return obj("list", since(list(pl.get("GID"), "media"), pl.get("lastTS")));
 			case TRACE_DATA:
@@ -291,9 +301,7 @@ public class Gateway {
 			case EFENCE_STATUS:
 			case NOTICE:
 			case DOWNLOAD_MSG_OPERATION:
-				pl.put("TS", ts);
-				list(eid, "report" + cid).add(pl);
-				return obj("count", list(eid, "report" + cid).size());
+				return append(list(eid, "report" + cid), pl, ts);
 			case TRACK_STATUS: {
 				JSONArray trace = list(id, "report" + TRACE_DATA);
 				return obj("EID", id, "count", trace.size(), "last", trace.isEmpty() ? null : trace.get(trace.size() - 1));

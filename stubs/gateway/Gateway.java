@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,7 +26,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,10 +35,12 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 /**
  * A stand-in for the service gateway, which can't be had here: plain and in memory, on loopback.
@@ -101,8 +103,7 @@ public class Gateway {
 		}
 		lines(new ServerSocket(port(CliCfg.tcp), 50, LOOPBACK));
 		lines(tls.getServerSocketFactory().createServerSocket(port(CliCfg.ssl), 50, LOOPBACK));
-		webSocket(CliCfg.ws, null);
-		webSocket(CliCfg.wss, tls);
+		webSockets(tls);
 	}
 
 	static void lines(ServerSocket server) {
@@ -125,41 +126,38 @@ public class Gateway {
 		});
 	}
 
-	static void webSocket(String address, SSLContext tls) throws InterruptedException {
-		CountDownLatch started = new CountDownLatch(1);
-		WebSocketServer server = new WebSocketServer(new InetSocketAddress(LOOPBACK, port(address))) {
-			@Override
-			public void onOpen(WebSocket conn, ClientHandshake handshake) {
-				conn.setAttachment((Consumer<String>) conn::send);
-			}
-
-			@Override
-			public void onMessage(WebSocket conn, String message) {
-				Consumer<String> session = conn.getAttachment();
-				session.accept(handle(message, session));
-			}
-
-			@Override
-			public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-				leave(conn.getAttachment());
-			}
-
-			@Override
-			public void onError(WebSocket conn, Exception ex) {
-				ex.printStackTrace();
-			}
-
-			@Override
-			public void onStart() {
-				started.countDown();
-			}
-		};
-		if (tls != null) {
-			server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+	/** ws and wss on Jetty's WebSocket server; each connection is a session of its own. */
+	static void webSockets(SSLContext tls) throws Exception {
+		Server server = new Server();
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setSslContext(tls);
+		ServerConnector ws = new ServerConnector(server), wss = new ServerConnector(server, ssl);
+		ws.setPort(port(CliCfg.ws));
+		wss.setPort(port(CliCfg.wss));
+		for (ServerConnector connector : new ServerConnector[] {ws, wss}) {
+			connector.setHost(LOOPBACK.getHostAddress());
+			server.addConnector(connector);
 		}
-		server.setReuseAddr(true);
+		server.setHandler(WebSocketUpgradeHandler.from(server, container -> {
+			container.setIdleTimeout(Duration.ZERO); // sessions stay open while idle
+			container.addMapping("/", (request, response, callback) -> new WebSocketSession());
+		}));
 		server.start();
-		started.await();
+	}
+
+	/** One ws or wss connection; Jetty calls it, so it is public. */
+	public static class WebSocketSession extends Session.Listener.AbstractAutoDemanding {
+		final Consumer<String> session = text -> getSession().sendText(text, Callback.NOOP);
+
+		@Override
+		public void onWebSocketText(String message) {
+			session.accept(handle(message, session));
+		}
+
+		@Override
+		public void onWebSocketClose(int statusCode, String reason) {
+			leave(session);
+		}
 	}
 
 	static synchronized void leave(Consumer<String> session) {

@@ -31,18 +31,23 @@ public class EndpointHttpImpl implements IEndpoint {
 		this.listener=listener;
 	}
 
+	/** The client TLS socket factory that cli.cfg chooses; the TCP and WebSocket endpoints use it too. */
+	static SSLSocketFactory sslSocketFactory(){
+		SSLSocketFactory sslSocketFactory=null;
+		if(CliCfg.trustAll){
+			sslSocketFactory=EasySslClientContextFactory.getInstance().sslContext().getSocketFactory();
+		}
+		else{
+			sslSocketFactory = SslClientContextFactory.getInstance().sslContext().getSocketFactory();
+		}
+		return sslSocketFactory;
+	}
+
 	@Override
 	public void open(String address) throws Exception {
 		url=address;
 		if(isSSL){
-			SSLSocketFactory sslSocketFactory=null;
-			if(CliCfg.trustAll){
-				sslSocketFactory=EasySslClientContextFactory.getInstance().sslContext().getSocketFactory();
-			}
-			else{
-				sslSocketFactory = SslClientContextFactory.getInstance().sslContext().getSocketFactory();
-			}
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory());
 		}
 		
 	}

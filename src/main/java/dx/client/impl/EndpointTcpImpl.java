@@ -2,17 +2,12 @@ package dx.client.impl;
 
 import dx.client.api.IEndpoint;
 import dx.client.api.IEndpointListener;
-import dx.client.impl.ssl.EasySslClientContextFactory;
-import dx.client.impl.ssl.SslClientContextFactory;
-import dx.client.tool.CliCfg;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.SSLContext;
 
 /**
  * TCP endpoint, plain or SSL: one JSON message per line each way. Replies are read on a thread
@@ -27,14 +22,6 @@ public class EndpointTcpImpl implements IEndpoint {
 		isSSL=_isSSL;
 	}
 
-	/** The client TLS context that cli.cfg chooses, as EndpointHttpImpl chooses it. */
-	static SSLContext sslContext(){
-		if(CliCfg.trustAll){
-			return EasySslClientContextFactory.getInstance().sslContext();
-		}
-		return SslClientContextFactory.getInstance().sslContext();
-	}
-
 	@Override
 	public void registerEndpointListener(IEndpointListener listener) {
 		this.listener=listener;
@@ -45,7 +32,7 @@ public class EndpointTcpImpl implements IEndpoint {
 		int colon=address.lastIndexOf(':');
 		String host=address.substring(0,colon);
 		int port=Integer.parseInt(address.substring(colon+1));
-		socket=isSSL ? sslContext().getSocketFactory().createSocket(host,port) : new Socket(host,port);
+		socket=isSSL ? EndpointHttpImpl.sslSocketFactory().createSocket(host,port) : new Socket(host,port);
 		BufferedReader reader=new BufferedReader(new InputStreamReader(socket.getInputStream(),StandardCharsets.UTF_8));
 		listener.onOpen(IEndpointListener.STATUS_CODE_SUCCESS,address,port);
 		Thread thread=new Thread(()->{

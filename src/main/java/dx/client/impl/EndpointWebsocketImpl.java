@@ -66,7 +66,7 @@ public class EndpointWebsocketImpl implements IEndpoint {
 			}
 		};
 		if(isSSL){
-			client.setSocketFactory(EndpointTcpImpl.sslContext().getSocketFactory());
+			client.setSocketFactory(EndpointHttpImpl.sslSocketFactory());
 		}
 		if(!client.connectBlocking()){
 			throw new Exception("Cannot open "+address);

@@ -31,7 +31,7 @@ public class EvdeVanNetworkManager {
     private IMessageReceiveListener mMessageReceiveListener;
     /**
      * mRandomTime and mVerifyCode are kept only by getRandomCode and are tied together.
-     * mVerifyCode is replaced only when mRandomTime is moved forward.
+     * mVerifyCode is replaced only when mRandomTime is set anew.
      */
     private int mRandomTime = 0;
     private String mVerifyCode;
@@ -116,8 +116,9 @@ public class EvdeVanNetworkManager {
      */
     public void onDestroy(){
         // This needs a prior init, because mServiceConnection and mContext are only set there.
-        // mNetService is not cleared here.
+        // Clearing mNetService makes later calls report -100 until init binds again.
         mContext.unbindService(mServiceConnection);
+        mNetService = null;
     }
 
     /**
@@ -625,7 +626,8 @@ public class EvdeVanNetworkManager {
         // measured in these digits, not in seconds.
         int nowTime = Integer.valueOf(m.format(d));
         // The first call always makes a code, even before 00:06:00 GMT, when nowTime is 600 or less.
-        if (mVerifyCode == null || nowTime - mRandomTime > 600){
+        // After midnight GMT nowTime is below mRandomTime, so the last day's code is replaced too.
+        if (mVerifyCode == null || nowTime - mRandomTime > 600 || nowTime < mRandomTime){
             mRandomTime = nowTime;
             int num = nowTime;
             Random random = new SecureRandom();

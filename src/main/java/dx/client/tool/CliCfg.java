@@ -28,15 +28,17 @@ public class CliCfg extends Properties {
 	 */
 	public static synchronized void loadConfig() throws Exception {
 		instance.clear();
-		instance.load(new FileInputStream("cli.cfg"));
-		http = instance.getProperty("http");
-		https = instance.getProperty("https");
+		FileInputStream in = new FileInputStream("cli.cfg");
+		instance.load(in);
+		in.close();
+		http = instance.getProperty("http", http);
+		https = instance.getProperty("https", https);
 
-		ws = instance.getProperty("ws");
-		wss = instance.getProperty("wss");
+		ws = instance.getProperty("ws", ws);
+		wss = instance.getProperty("wss", wss);
 
-		tcp = instance.getProperty("tcp");
-		ssl = instance.getProperty("ssl");
+		tcp = instance.getProperty("tcp", tcp);
+		ssl = instance.getProperty("ssl", ssl);
 		
 		trustAll = Boolean.parseBoolean(instance.getProperty("trustAll"));
 

@@ -33,8 +33,15 @@ public class EpCLI implements IEndpointListener {
 			line = line.trim();
 			if(line.equals("ping"))
 				cli.sendPing();
-			else if(!line.isEmpty())
-				cli.sendAndWait(cli.loadJsonFile(line));
+			else if(!line.isEmpty()){
+				String req;
+				try{
+					req = cli.loadJsonFile(line);
+				}catch(IOException e){
+					continue; // loadJsonFile printed why; nothing is sent for this line
+				}
+				cli.sendAndWait(req);
+			}
 		}
 		endpoint.close();
 	}
@@ -69,8 +76,7 @@ public class EpCLI implements IEndpointListener {
 
 	public String loadJsonFile(String a_fileDir) throws Exception {
 		StringBuffer sb = new StringBuffer();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(a_fileDir));	
+		try (BufferedReader br = new BufferedReader(new FileReader(a_fileDir))) {
 			String s = br.readLine();
 			while(s!=null){
 				sb.append(s.trim());
@@ -79,8 +85,10 @@ public class EpCLI implements IEndpointListener {
 			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		if(SID!=null && SID.isEmpty()==false){
 			String tmpStr = sb.toString();

@@ -250,6 +250,16 @@ public class EvdeVanNetworkManagerTest {
         assertTrue(codes[0].matches("\\d{6}"));
         assertEquals(codes[0], codes[1]);
         assertEquals(codes[0], pl(next(phone, VERIFY_CODE)).get("code"));
+        assertEquals(codes[0], pl(next(phone, VERIFY_CODE)).get("code"));
+        // a code left from 23:59:59 GMT the day before (000000 stands out: no code made is below 764040)
+        Field time = EvdeVanNetworkManager.class.getDeclaredField("mRandomTime"), code = EvdeVanNetworkManager.class.getDeclaredField("mVerifyCode");
+        time.setAccessible(true);
+        code.setAccessible(true);
+        time.set(manager, 235959);
+        code.set(manager, "000000");
+        ok(callBack -> codes[1] = manager.sendVerifyCode(callBack));
+        assertNotEquals("000000", codes[1]);
+        assertEquals(codes[1], pl(next(phone, VERIFY_CODE)).get("code"));
     }
 
     @Test

@@ -82,7 +82,6 @@ public class EpCLI implements IEndpointListener {
 				sb.append(s.trim());
 				s = br.readLine();
 			}
-			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw e;

@@ -5,7 +5,6 @@ import dx.client.api.IEndpoint;
 import dx.client.api.IEndpointListener;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -82,17 +81,12 @@ public class EpCLI implements IEndpointListener {
 				sb.append(s.trim());
 				s = br.readLine();
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
 		}
 		if(SID!=null && SID.isEmpty()==false){
-			String tmpStr = sb.toString();
-			tmpStr = tmpStr.replaceFirst("SSIIDD", SID);
-			return tmpStr;
+			return sb.toString().replaceFirst("SSIIDD", SID);
 		}
 		
 		return sb.toString();
@@ -102,7 +96,7 @@ public class EpCLI implements IEndpointListener {
 	public static String SID = "";
 
 	@Override
-	public void onOpen(int a_status, String a_info, int a_sessionId) {
+	public void onOpen(int a_status, String a_info, int a_port) {
 	}
 
 	@Override
@@ -119,7 +113,7 @@ public class EpCLI implements IEndpointListener {
 	}
 
 	@Override
-	public void onReceive(String a_rsp, int a_sessionId) {
+	public void onReceive(String a_rsp, int a_port) {
 		long endTime = System.currentTimeMillis();
 		long usedTime = endTime - startTime;
 		
@@ -137,12 +131,12 @@ public class EpCLI implements IEndpointListener {
 	}
 
 	@Override
-	public void onClose(int a_status, String a_info, int a_sessionId) {
+	public void onClose(int a_status, String a_info, int a_port) {
 		System.exit(0);
 	}
 
 	@Override
-	public void onError(int a_status, String a_info, int a_sessionId) {
+	public void onError(int a_status, String a_info, int a_port) {
 		System.exit(0);
 	}
 }

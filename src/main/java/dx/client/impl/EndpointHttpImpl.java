@@ -33,14 +33,10 @@ public class EndpointHttpImpl implements IEndpoint {
 
 	/** The client TLS socket factory that cli.cfg chooses; the TCP and WebSocket endpoints use it too. */
 	static SSLSocketFactory sslSocketFactory(){
-		SSLSocketFactory sslSocketFactory=null;
 		if(CliCfg.trustAll){
-			sslSocketFactory=EasySslClientContextFactory.getInstance().sslContext().getSocketFactory();
+			return EasySslClientContextFactory.getInstance().sslContext().getSocketFactory();
 		}
-		else{
-			sslSocketFactory = SslClientContextFactory.getInstance().sslContext().getSocketFactory();
-		}
-		return sslSocketFactory;
+		return SslClientContextFactory.getInstance().sslContext().getSocketFactory();
 	}
 
 	@Override
@@ -78,13 +74,11 @@ public class EndpointHttpImpl implements IEndpoint {
 
 	public String callHttpPost(String url,String req) throws Exception {
 		URL postUrl=new URL(url);
-		HttpURLConnection connection=null;
-		connection=(HttpURLConnection)postUrl.openConnection();
+		HttpURLConnection connection=(HttpURLConnection)postUrl.openConnection();
 		return serviceIt(req,connection);
 	}
 	private String serviceIt(String req,HttpURLConnection connection) throws ProtocolException, IOException,
 			UnsupportedEncodingException {
-		String rsp=null;
 		connection.setUseCaches(false);
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
@@ -96,8 +90,7 @@ public class EndpointHttpImpl implements IEndpoint {
 		connection.setReadTimeout(httpTimeout);
 		connection.connect();
 		DataOutputStream out=new DataOutputStream(connection.getOutputStream());
-		String content=req;
-		out.write(content.getBytes("utf-8"));
+		out.write(req.getBytes("utf-8"));
 		out.flush();
 		out.close();
 		BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
@@ -106,8 +99,7 @@ public class EndpointHttpImpl implements IEndpoint {
 		while((line=reader.readLine())!=null){
 			sb.append(line);
 		}
-		rsp=sb.toString();
-		return rsp;
+		return sb.toString();
 	}
 	
 }

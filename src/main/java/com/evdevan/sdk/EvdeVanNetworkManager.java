@@ -165,7 +165,7 @@ public class EvdeVanNetworkManager {
      * @param responseDataCallBack 结果回调
      */
     public void getGroupInfoByGid(String eid, String gid, final IResponseDataCallBack<ResponseData> responseDataCallBack){
-            if (mNetService != null){
+        if (mNetService != null){
             mNetService.getGroupInfoByGid(eid,gid,responseDataCallBack);
         }else {
             responseDataCallBack.onError(-100,"服务初始化失败");
@@ -604,8 +604,7 @@ public class EvdeVanNetworkManager {
      * @return msgSN （安卓端为int型）
      */
     public int getMsgSN() {
-        String msgSN = getTimeStampGMT();
-        return Long.valueOf(msgSN).intValue();
+        return Long.valueOf(getTimeStampGMT()).intValue();
     }
 
     /** 获取当前GMT时间的时间戳,从而实现获取sn值 */
@@ -624,18 +623,17 @@ public class EvdeVanNetworkManager {
         m.setTimeZone(TimeZone.getTimeZone("GMT"));
         // The HHmmss digits are parsed as a decimal int, so 09:05:07 becomes 90507. Gaps are
         // measured in these digits, not in seconds.
-        int nowTime = Integer.valueOf(m.format(d));
+        int nowTime = Integer.parseInt(m.format(d));
         // The first call always makes a code, even before 00:06:00 GMT, when nowTime is 600 or less.
         // After midnight GMT nowTime is below mRandomTime, so the last day's code is replaced too.
         if (mVerifyCode == null || nowTime - mRandomTime > 600 || nowTime < mRandomTime){
             mRandomTime = nowTime;
-            int num = nowTime;
             Random random = new SecureRandom();
-            // nextInt(num + 1) returns a value in [0, nowTime], so the result lies in
+            // nextInt(nowTime + 1) returns a value in [0, nowTime], so the result lies in
             // [999999 - nowTime, 999999]. nowTime is at most 235959, so the lowest possible code is
             // 764040 and the string always has six digits. For example, nowTime 123000 with a draw
             // of 5000 gives 994999. The modulo never changes the value.
-            num = (999999 - random.nextInt(num + 1))%1000000;
+            int num = (999999 - random.nextInt(nowTime + 1))%1000000;
             mVerifyCode = num + "";
         }
         return mVerifyCode;

@@ -28,9 +28,9 @@ public class CliCfg extends Properties {
 	 */
 	public static synchronized void loadConfig() throws Exception {
 		instance.clear();
-		FileInputStream in = new FileInputStream("cli.cfg");
-		instance.load(in);
-		in.close();
+		try (FileInputStream in = new FileInputStream("cli.cfg")) {
+			instance.load(in);
+		}
 		http = instance.getProperty("http", http);
 		https = instance.getProperty("https", https);
 
